@@ -1,8 +1,8 @@
 package seek;
 
-import extractor.SeekPoint;
-import extractor.SeekPoints;
-import util.Search;
+import androidx.media3.extractor.SeekPoint;
+import androidx.media3.extractor.SeekMap.SeekPoints;
+import androidx.media3.common.util.Util;
 
 /**
  * Maps byte positions to playback times through a 100-entry table. Entry i is the byte offset at i
@@ -44,7 +44,7 @@ public final class SeekTable implements SeekMap {
             // Puts the position on the table's 0..256 scale. For example, 500 bytes into 1000 data
             // bytes gives 128.
             double offsetPercent = (relativePosition * 256.0) / dataSize;
-            int index = Search.binarySearchFloor(table, (long) offsetPercent, true);
+            int index = Util.binarySearchFloor(table, (long) offsetPercent, true, true);
             long speedIndex = index * durationUs / 100;
             long leftFraction = table[index];
             int rightIndex = index + 1;
@@ -78,7 +78,7 @@ public final class SeekTable implements SeekMap {
             return new SeekPoints(seekPoint, seekPoint);
         }
 
-        timeUs = Search.constrainValue(timeUs, 0, durationUs);
+        timeUs = Util.constrainValue(timeUs, 0, durationUs);
         double percent = (timeUs * 100d) / durationUs;
         double offset = 0;
         // A percent of 0 or less keeps offset 0, and 100 or more maps to the full 256.
@@ -100,7 +100,7 @@ public final class SeekTable implements SeekMap {
         }
         long position = Math.round((offset / 256d) * dataSize);
         // Keeps the target past the header and on the last data byte at most.
-        position = Search.constrainValue(position, headerSize, dataSize - 1);
+        position = Util.constrainValue(position, headerSize, dataSize - 1);
         SeekPoint seekPoint = new SeekPoint(timeUs, startPosition + position);
         return new SeekPoints(seekPoint, seekPoint);
     }

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Trace;
 
-import errors.StartupException;
+import androidx.startup.Initializer;
+import androidx.startup.StartupException;
 
 import com.eggclick.cash.R;
 

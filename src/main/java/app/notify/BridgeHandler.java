@@ -16,37 +16,38 @@ import android.view.accessibility.AccessibilityManager;
 
 import log.Logger;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
 import com.eggclick.cash.MainActivity;
 import com.eggclick.cash.NotificationPollWorker;
 
-import tuples.SoundSample;
+import kotlin.Pair;
 
-import collections.CollectionsKt;
-import collections.MapsKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import collections.Nulls;
 
-import compat.NotificationManagerCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import work.MessageBuilder;
-import work.PollWorkBuilder;
-import work.WorkConstraints;
-import work.WorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.Constraints;
+import androidx.work.WorkRequest;
+import androidx.work.ExistingWorkPolicy;
 
 import runtime.MethodCall;
-import runtime.PollWorkEnqueuer;
-import runtime.WorkScheduler;
+import androidx.work.impl.WorkContinuationImpl;
+import androidx.work.impl.WorkManagerImpl;
 
-import intrinsics.Equality;
+import kotlin.jvm.internal.Intrinsics;
 
-import random.RandomHolder;
+import kotlin.random.Random;
 
 import response.MethodResult;
 
 import channel.MethodCallHandler;
 
-import model.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
 import java.io.File;
 import java.util.Arrays;
@@ -55,6 +56,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 // Method channel handler; the integer picks which group of calls it serves.
 public final class BridgeHandler implements MethodCallHandler {
@@ -100,7 +102,7 @@ public final class BridgeHandler implements MethodCallHandler {
                                 // Random rate in [0.94, 1.08) except for the reward sound.
                                 float rate = 1f;
                                 if (!name.equals("reward")) {
-                                    double random = RandomHolder.DEFAULT.random().nextDouble() * (1.08 - 0.94) + 0.94;
+                                    double random = Random.Default.nextDouble() * (1.08 - 0.94) + 0.94;
                                     // The guard keeps the rate below 1.08 even if floating-point
                                     // rounding of the scaled value reaches the upper bound.
                                     rate = (float) (random >= 1.08
@@ -157,12 +159,12 @@ public final class BridgeHandler implements MethodCallHandler {
                             ? modelRaw
                             : (manufacturer + " " + modelRaw);
                     result.success(MapsKt.mapOf(
-                            new SoundSample("androidId", androidId),
-                            new SoundSample("model", model),
-                            new SoundSample("appVersion", appVersion),
-                            new SoundSample("versionCode", versionCode == null ? null : String.valueOf(versionCode)),
-                            new SoundSample("packageName", activity.getPackageName()),
-                            new SoundSample("appName", activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString())
+                            new Pair("androidId", androidId),
+                            new Pair("model", model),
+                            new Pair("appVersion", appVersion),
+                            new Pair("versionCode", versionCode == null ? null : String.valueOf(versionCode)),
+                            new Pair("packageName", activity.getPackageName()),
+                            new Pair("appName", activity.getApplicationInfo().loadLabel(activity.getPackageManager()).toString())
                     ));
                 } else {
                     result.notImplemented();
@@ -207,7 +209,7 @@ public final class BridgeHandler implements MethodCallHandler {
                                     .ArrayList<>();
                             outer: for (android.content.pm.ServiceInfo svc : rawServices) {
                                 // The app's own services are never reported.
-                                if (Equality.equal(svc.packageName, activity.getPackageName()))
+                                if (Intrinsics.areEqual(svc.packageName, activity.getPackageName()))
                                     continue;
                                 List<String> ignoredPackages = MainActivity.ignoredPackages;
                                 if (ignoredPackages == null || !ignoredPackages.isEmpty()) {
@@ -230,7 +232,7 @@ public final class BridgeHandler implements MethodCallHandler {
                                     services.add(svc);
 
                             List<java.util.Map<String, String>> list = new java.util.ArrayList<>(
-                                    CollectionsKt.collectionSize(services));
+                                    CollectionsKt.collectionSizeOrDefault(services, 10));
                             for (android.content.pm.ServiceInfo svc : services) {
                                 String label;
                                 try {
@@ -241,8 +243,8 @@ public final class BridgeHandler implements MethodCallHandler {
                                     label = svc.packageName;
                                 }
                                 list.add(MapsKt.mapOf(
-                                        new SoundSample("package", svc.packageName),
-                                        new SoundSample("label", label)));
+                                        new Pair("package", svc.packageName),
+                                        new Pair("label", label)));
                             }
                             output = list;
                         } catch (Exception ignored) {
@@ -329,7 +331,7 @@ public final class BridgeHandler implements MethodCallHandler {
                         // always comes from checkPermission, where 0 means granted.
                         int permissionState = sdk < 33 && TextUtils.equals("android.permission.POST_NOTIFICATIONS",
                                 "android.permission.POST_NOTIFICATIONS")
-                                ? (new NotificationManagerCompat(activity).notificationManager
+                                ? (NotificationManagerCompat.from(activity)
                                         .areNotificationsEnabled() ? 0 : -1)
                                 : activity.checkPermission("android.permission.POST_NOTIFICATIONS",
                                         android.os.Process.myPid(), android.os.Process.myUid());
@@ -399,22 +401,22 @@ public final class BridgeHandler implements MethodCallHandler {
                             nm.createNotificationChannel(ch);
                         }
                     }
-                    PollWorkBuilder workBuilder = new PollWorkBuilder(
-                            NotificationPollWorker.class, 1);
-                    WorkSpec workSpec = (WorkSpec) workBuilder.workSpec;
+                    PeriodicWorkRequest.Builder workBuilder = new PeriodicWorkRequest.Builder(
+                            NotificationPollWorker.class, 15, TimeUnit.MINUTES);
+                    WorkSpec workSpec = workBuilder.getWorkSpec$work_runtime_release();
                     // 15 minutes
                     workSpec.intervalDuration = 900000L;
                     workSpec.flexDuration = 900000L;
-                    WorkConstraints constraints = NotificationScheduler.createPollConfig();
-                    ((WorkSpec) workBuilder.workSpec).constraints = constraints;
+                    Constraints constraints = NotificationScheduler.createPollConfig();
+                    workBuilder.setConstraints(constraints);
                     WorkRequest request = (WorkRequest) workBuilder.build();
                     // The periodic request is enqueued under the unique name "notification-poll".
-                    PollWorkEnqueuer enqueuer = new PollWorkEnqueuer(
-                            WorkScheduler.getInstance(ctx),
+                    WorkContinuationImpl enqueuer = new WorkContinuationImpl(
+                            WorkManagerImpl.getInstance(ctx),
                             "notification-poll",
-                            2,
+                            ExistingWorkPolicy.KEEP,
                             Collections.singletonList(request),
-                            0);
+                            null);
                     enqueuer.enqueue();
                     NotificationScheduler.scheduleNotificationPoll(ctx);
                     result.success(null);

@@ -2,12 +2,25 @@ package app.notify;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
+
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.impl.WorkContinuationImpl;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.NetworkRequestCompat;
 
 import com.eggclick.cash.NotificationPollWorker;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /** Schedules the notification poll and de-duplicates shown ids. */
 public final class NotificationScheduler {
@@ -21,33 +34,32 @@ public final class NotificationScheduler {
         String apiUrl = prefs.getString("api_url", null);
         if (apiUrl == null) return;
 
-        androidx.room.v_2 builder = new q3.v_2(NotificationPollWorker.class, 0);
-        q3.e_2 constraints = createPollConfig();
-        ((z3.o_2) builder.b).j = constraints;
-        q3.w_2 request = (q3.w_2) builder.b();
+        OneTimeWorkRequest.Builder builder = new OneTimeWorkRequest.Builder(NotificationPollWorker.class);
+        Constraints constraints = createPollConfig();
+        builder.setConstraints(constraints);
+        OneTimeWorkRequest request = builder.build();
 
-        r3.n_2 enqueuer = new r3.n_2(
-            r3.r.a(context),
+        WorkContinuationImpl enqueuer = new WorkContinuationImpl(
+            WorkManagerImpl.getInstance(context),
             "notification-poll-now",
-            2,
-            a.a_2.V(request),
-            0
+            ExistingWorkPolicy.KEEP,
+            Collections.singletonList(request),
+            null
         );
-        enqueuer.a();
+        enqueuer.enqueue();
     }
 
-    public static q3.e_2 createPollConfig() {
-        Object unused = a4.l_2.b;
-        return new q3.e_2(
-            new a4.l_2(null),
-            2,
+    public static Constraints createPollConfig() {
+        return new Constraints(
+            new NetworkRequestCompat(null),
+            NetworkType.CONNECTED,
             false,
             false,
             false,
             false,
             -1L,
             -1L,
-            k5.e_2.r0(new LinkedHashSet())
+            new LinkedHashSet<>()
         );
     }
 
@@ -58,21 +70,21 @@ public final class NotificationScheduler {
     public final synchronized boolean markNotificationShown(Context context, String id) {
         // synchronized keeps the read, check and write of shown_ids from interleaving between
         // callers on the same instance. An id failing the m0 test is never recorded.
-        if (b6.l_2.m0(id)) {
+        if (StringsKt.isBlank(id)) {
             return false;
         }
         SharedPreferences prefs = context.getSharedPreferences(
             "eggclick_notifications", Context.MODE_PRIVATE);
-        Iterable shown = b6.l_2.p0(
+        Iterable shown = StringsKt.split(
             prefs.getString("shown_ids", ""),
-            new char[]{','}
+            new char[]{','}, false, 0
         );
         // Stored entries failing the same m0 test as id are dropped, so they neither match ids nor
         // count toward the cap.
         List<Object> cleanList = new ArrayList<>();
         for (Object obj : shown) {
             String str = (String) obj;
-            if (!b6.l_2.m0(str)) {
+            if (!StringsKt.isBlank(str)) {
                 cleanList.add(obj);
             }
         }
@@ -90,7 +102,7 @@ public final class NotificationScheduler {
         // Only the newest MAX_STORED_IDS survive. With 30 stored plus one new, size is 31 and
         // start is 1, so the oldest id is forgotten and would later pass as new.
         if (MAX_STORED_IDS >= size) {
-            newSubList = k5.e_2.q0(newList);
+            newSubList = CollectionsKt.toList(newList);
         } else {
             List<Object> subList = new ArrayList<>(MAX_STORED_IDS);
             int start = size - MAX_STORED_IDS;
@@ -101,7 +113,7 @@ public final class NotificationScheduler {
         }
 
         // Joined with "," to match the split on ',' above.
-        String joined = k5.e_2.o0(newSubList, ",", null, null, null, 62);
+        String joined = TextUtils.join(",", newSubList);
         prefs.edit().putString("shown_ids", joined).apply();
         return true;
     }

@@ -4,7 +4,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.media.AudioFocusRequest;
 
-import widget.TextView;
+import android.widget.TextView;
 
 /**
  * Wrappers around platform calls from newer API levels. NotificationChannel and AudioFocusRequest

@@ -6,9 +6,9 @@ import android.media.SoundPool;
 
 import com.eggclick.cash.R;
 
-import j5.c_2;
+import kotlin.Pair;
 
-import k5.q_2;
+import kotlin.collections.MapsKt;
 
 public final class SoundEffects {
     public long lastPlayed;
@@ -31,10 +31,10 @@ public final class SoundEffects {
 
         // Each name is paired with the sound id that soundPool.load returns, every load using
         // priority 1.
-        this.sounds = q_2.f0(new c_2[]{
-            new c_2("tap", soundPool.load(context, R.raw.egg_tap, 1)),
-            new c_2("crack", soundPool.load(context, R.raw.egg_crack, 1)),
-            new c_2("reward", soundPool.load(context, R.raw.egg_reward, 1))
+        this.sounds = MapsKt.mapOf(new Pair[]{
+            new Pair("tap", soundPool.load(context, R.raw.egg_tap, 1)),
+            new Pair("crack", soundPool.load(context, R.raw.egg_crack, 1)),
+            new Pair("reward", soundPool.load(context, R.raw.egg_reward, 1))
         });
     }
 }
