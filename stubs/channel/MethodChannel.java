@@ -18,17 +18,12 @@ public final class MethodChannel {
     }
 
     public void setMethodCallHandler(MethodCallHandler handler) {
-        synchronized (HANDLERS) {
-            HANDLERS.put(name, handler);
-        }
+        HANDLERS.put(name, handler);
     }
 
     /** Hands the call to this channel's handler; with none, the call is not implemented. */
     public void invokeMethod(String method, Object arguments, MethodResult result) {
-        MethodCallHandler handler;
-        synchronized (HANDLERS) {
-            handler = HANDLERS.get(name);
-        }
+        MethodCallHandler handler = HANDLERS.get(name);
         if (handler == null) {
             result.notImplemented();
         } else {
