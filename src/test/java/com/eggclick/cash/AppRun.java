@@ -2,7 +2,6 @@ package com.eggclick.cash;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -14,9 +13,11 @@ import channel.MethodChannel;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -58,6 +59,37 @@ public class AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Plays one call through the channel and describes its reply. */
+    public static String call(String channel, String method, Map<String, Object> arguments) {
+        String[] reply = new String[1];
+        new MethodChannel(channel).invokeMethod(method, arguments, new MethodResult() {
+            @Override
+            public void success(Object result) {
+                reply[0] = "success " + result;
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                reply[0] = "error " + errorCode + " " + errorMessage;
+            }
+
+            @Override
+            public void notImplemented() {
+                reply[0] = "notImplemented";
+            }
+        });
+        return reply[0];
+    }
+
+    /** The activities started since the last look, oldest first. */
+    public static List<Intent> startedActivities() {
+        List<Intent> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            started.add(0, intent);
+        }
+        return started;
+    }
+
     @Test
     public void run() throws Exception {
         MainActivity activity = start();
@@ -74,23 +106,7 @@ public class AppRun {
                     arguments.put(key, json.isNull(key) ? null : json.get(key));
                 }
             }
-            String prefix = parts[0] + " " + parts[1] + " -> ";
-            new MethodChannel(parts[0]).invokeMethod(parts[1], arguments, new MethodResult() {
-                @Override
-                public void success(Object result) {
-                    System.out.println(prefix + "success " + result);
-                }
-
-                @Override
-                public void error(String errorCode, String errorMessage, Object errorDetails) {
-                    System.out.println(prefix + "error " + errorCode + " " + errorMessage);
-                }
-
-                @Override
-                public void notImplemented() {
-                    System.out.println(prefix + "notImplemented");
-                }
-            });
+            System.out.println(parts[0] + " " + parts[1] + " -> " + call(parts[0], parts[1], arguments));
         }
         idle(5000);
 
@@ -98,13 +114,12 @@ public class AppRun {
             int id = activity.getResources().getIdentifier(sound, "raw", activity.getPackageName());
             System.out.println("sound " + sound + " played " + shadowOf(activity.held.soundPool).getResourcePlaybacks(id).size() + "x");
         }
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+        for (Intent started : startedActivities()) {
             System.out.println("activity started: " + started.getAction() + " " + started.getData());
         }
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         System.out.println("permissions requested: " + (asked == null ? "none" : Arrays.toString(asked.requestedPermissions)));
-        for (Notification posted : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+        for (Notification posted : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
             System.out.println("notification: " + posted.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " / " + posted.extras.getCharSequence(Notification.EXTRA_TEXT));
         }

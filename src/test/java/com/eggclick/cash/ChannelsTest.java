@@ -25,8 +25,6 @@ import androidx.work.impl.WorkManagerImpl;
 
 import app.notify.NotificationScheduler;
 
-import channel.MethodChannel;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -36,10 +34,10 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -47,10 +45,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-import response.MethodResult;
 import startup.AppInitializer;
 
 /** Each channel job, called as the UI calls it, on MainActivity started behind StartupProvider. */
@@ -69,41 +65,14 @@ public class ChannelsTest {
         activity = AppRun.start();
     }
 
-    /** Plays one call and describes its reply. */
     private static String call(String channel, String method, String... keysAndValues) {
-        java.util.Map<String, Object> arguments = new java.util.HashMap<>();
+        Map<String, Object> arguments = new HashMap<>();
         for (int i = 0; i < keysAndValues.length; i += 2) arguments.put(keysAndValues[i], keysAndValues[i + 1]);
-        String[] reply = new String[1];
-        new MethodChannel(channel).invokeMethod(method, arguments, new MethodResult() {
-            @Override
-            public void success(Object result) {
-                reply[0] = "success " + result;
-            }
-
-            @Override
-            public void error(String errorCode, String errorMessage, Object errorDetails) {
-                reply[0] = "error " + errorCode;
-            }
-
-            @Override
-            public void notImplemented() {
-                reply[0] = "notImplemented";
-            }
-        });
-        return reply[0];
+        return AppRun.call(channel, method, arguments);
     }
 
     private int played(int sound) {
         return shadowOf(activity.held.soundPool).getResourcePlaybacks(sound).size();
-    }
-
-    private List<Intent> startedActivities() {
-        List<Intent> started = new ArrayList<>();
-        for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
-            started.add(intent);
-        }
-        Collections.reverse(started);
-        return started;
     }
 
     private static void await(Callable<Boolean> condition) throws Exception {
@@ -168,7 +137,7 @@ public class ChannelsTest {
                 call("eggclick/autoclick", "autoClickers"));
 
         assertEquals("success null", call("eggclick/autoclick", "openAccessibilitySettings"));
-        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, startedActivities().get(0).getAction());
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, AppRun.startedActivities().get(0).getAction());
     }
 
     @Test
@@ -182,13 +151,13 @@ public class ChannelsTest {
         assertEquals("success true", call("eggclick/updates", "canInstall"));
 
         call("eggclick/updates", "openInstallPermission");
-        Intent permission = startedActivities().get(0);
+        Intent permission = AppRun.startedActivities().get(0);
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, permission.getAction());
         assertEquals("package:com.eggclick.cash", permission.getDataString());
 
-        assertEquals("error NO_FILE", call("eggclick/updates", "install", "path", " "));
-        assertEquals("error NO_FILE", call("eggclick/updates", "install", "path", dir + "/missing.apk"));
-        assertEquals("error INSTALL_FAILED", call("eggclick/updates", "install", "path", dir.getPath()));
+        assertEquals("error NO_FILE Update file not found", call("eggclick/updates", "install", "path", " "));
+        assertEquals("error NO_FILE Update file not found", call("eggclick/updates", "install", "path", dir + "/missing.apk"));
+        assertTrue(call("eggclick/updates", "install", "path", dir.getPath()).startsWith("error INSTALL_FAILED "));
 
         File apk = new File(dir, "update.apk");
         try (OutputStream out = new FileOutputStream(apk)) {
@@ -201,7 +170,7 @@ public class ChannelsTest {
         // The committed session reports back to MainActivity.
         shadowOf(installer).setSessionSucceeds(session);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent status = startedActivities().get(0);
+        Intent status = AppRun.startedActivities().get(0);
         assertEquals(MainActivity.class.getName(), status.getComponent().getClassName());
         assertEquals("notImplemented", call("eggclick/updates", "uninstall"));
     }
@@ -214,14 +183,14 @@ public class ChannelsTest {
     public void startStoresTheUrlAndSchedulesThePollOnce() throws Exception {
         assertEquals("success null", call("eggclick/notifications", "checkNow"));
         assertTrue(work("notification-poll-now").isEmpty());
-        assertEquals("error BAD_ARGS", call("eggclick/notifications", "start", "apiUrl", " "));
-        assertEquals("error BAD_ARGS", call("eggclick/notifications", "start"));
+        assertEquals("error BAD_ARGS apiUrl is required", call("eggclick/notifications", "start", "apiUrl", " "));
+        assertEquals("error BAD_ARGS apiUrl is required", call("eggclick/notifications", "start"));
 
         assertEquals("success null", call("eggclick/notifications", "start", "apiUrl", "http://127.0.0.1:9/api//"));
         assertEquals("success null", call("eggclick/notifications", "start", "apiUrl", "http://127.0.0.1:9/api"));
         assertEquals("http://127.0.0.1:9/api", activity.getSharedPreferences("eggclick_notifications", Context.MODE_PRIVATE)
                 .getString("api_url", null));
-        List<Intent> asked = startedActivities();
+        List<Intent> asked = AppRun.startedActivities();
         assertEquals(1, asked.size());
         assertEquals(Arrays.asList("android.permission.POST_NOTIFICATIONS"),
                 Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
