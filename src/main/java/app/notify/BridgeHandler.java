@@ -212,7 +212,7 @@ public final class BridgeHandler implements MethodCallHandler {
                                 if (Intrinsics.areEqual(svc.packageName, activity.getPackageName()))
                                     continue;
                                 List<String> ignoredPackages = MainActivity.ignoredPackages;
-                                if (ignoredPackages == null || !ignoredPackages.isEmpty()) {
+                                if (ignoredPackages != null && !ignoredPackages.isEmpty()) {
                                     // Any service whose package starts with an ignored prefix is
                                     // skipped.
                                     for (String prefix : ignoredPackages) {

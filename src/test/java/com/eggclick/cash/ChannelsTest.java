@@ -135,6 +135,13 @@ public class ChannelsTest {
                 service("org.tapper", true)));
         assertEquals("success [{package=com.clicker, label=Clicker}, {package=org.tapper, label=org.tapper}]",
                 call("eggclick/autoclick", "autoClickers"));
+        List<String> ignored = MainActivity.ignoredPackages;
+        MainActivity.ignoredPackages = null;
+        try {
+            assertTrue(call("eggclick/autoclick", "autoClickers").contains("{package=com.android.switchaccess, label="));
+        } finally {
+            MainActivity.ignoredPackages = ignored;
+        }
 
         assertEquals("success null", call("eggclick/autoclick", "openAccessibilitySettings"));
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, AppRun.startedActivities().get(0).getAction());
