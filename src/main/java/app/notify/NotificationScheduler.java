@@ -69,7 +69,7 @@ public final class NotificationScheduler {
      */
     public final synchronized boolean markNotificationShown(Context context, String id) {
         // synchronized keeps the read, check and write of shown_ids from interleaving between
-        // callers on the same instance. An id failing the m0 test is never recorded.
+        // callers on the same instance. A blank id is never recorded.
         if (StringsKt.isBlank(id)) {
             return false;
         }
@@ -79,7 +79,7 @@ public final class NotificationScheduler {
             prefs.getString("shown_ids", ""),
             new char[]{','}, false, 0
         );
-        // Stored entries failing the same m0 test as id are dropped, so they neither match ids nor
+        // Blank stored entries are dropped as well, so they neither match ids nor
         // count toward the cap.
         List<Object> cleanList = new ArrayList<>();
         for (Object obj : shown) {

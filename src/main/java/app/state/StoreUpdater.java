@@ -23,7 +23,7 @@ public final class StoreUpdater extends SuspendLambda implements Function2<Objec
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        // A fresh instance is built through i, and its k runs at once, returning the unit value.
+        // A fresh instance is built through create, and its invokeSuspend runs at once, returning unit.
         StoreUpdater create = (StoreUpdater) create((MutablePreferences) obj, (Continuation) obj2);
         Unit unit = Unit.INSTANCE;
         create.invokeSuspend(unit);
@@ -33,7 +33,7 @@ public final class StoreUpdater extends SuspendLambda implements Function2<Objec
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
         // Every call gets a new instance, and the received state object is kept in walletStore for
-        // k to use.
+        // invokeSuspend to use.
         StoreUpdater walletStore = new StoreUpdater(this.stateStore, this.walletDelta, continuation);
         walletStore.walletStore = obj;
         return walletStore;
@@ -43,7 +43,7 @@ public final class StoreUpdater extends SuspendLambda implements Function2<Objec
     public final Object invokeSuspend(Object obj) {
         MutablePreferences stateWriter = (MutablePreferences) this.walletStore;
         ResultKt.throwOnFailure(obj);
-        // walletDelta is boxed as a Double and passed with stateStore to the state's d method.
+        // walletDelta is boxed as a Double and passed with stateStore to the state's set method.
         stateWriter.set(this.stateStore, new Double(this.walletDelta));
         return Unit.INSTANCE;
     }
