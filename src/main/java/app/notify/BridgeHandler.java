@@ -336,7 +336,7 @@ public final class BridgeHandler implements MethodCallHandler {
                                 : activity.checkPermission("android.permission.POST_NOTIFICATIONS",
                                         android.os.Process.myPid(), android.os.Process.myUid());
                         if (permissionState != 0) {
-                            SharedPreferences prefs = activity.getSharedPreferences("eggclick_notifications", 0);
+                            SharedPreferences prefs = activity.getSharedPreferences("eggclick_notifications", Context.MODE_PRIVATE);
                             if (!prefs.getBoolean("permission_asked", false)) {
                                 // The flag is saved before the request, so the dialog is shown at
                                 // most once per app data, whatever the user answers.
@@ -376,7 +376,7 @@ public final class BridgeHandler implements MethodCallHandler {
                     // The request does not wait for the user's answer. The URL and polling are set
                     // up either way.
                     Context ctx = activity.getApplicationContext();
-                    SharedPreferences.Editor editor = ctx.getSharedPreferences("eggclick_notifications", 0)
+                    SharedPreferences.Editor editor = ctx.getSharedPreferences("eggclick_notifications", Context.MODE_PRIVATE)
                             .edit();
                     // Store the url without trailing slashes.
                     String trimmedUrl = "";
